@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.fenmetix.libopensdk.asdk.APaySDK;
 import com.fenmetix.libopensdk.asdk.AUserSDK;
-import com.fenmetix.libopensdk.bus.BusProvider;
+import com.fenmetix.libsupersdk.bus.BusProvider;
 import com.fenmetix.libopensdk.common.OpenSDKConfigUtil;
 import com.fenmetix.libopensdk.constant.OpenSDKPayAction;
 import com.fenmetix.libopensdk.constant.OpenSDKUserAction;
@@ -39,9 +39,9 @@ import com.fenmetix.libopensdk.ui.UIManager;
 import com.fenmetix.libopensdk.utils.DateUtil;
 import com.fenmetix.libopensdk.utils.LocaleUtil;
 import com.fenmetix.libopensdk.utils.OpenSDKUtil;
-import com.fenmetix.supersdk.utils.LogUtil;
-import com.fenmetix.supersdk.utils.data.AndroidUtil;
-import com.fenmetix.supersdk.utils.data.DataHelper;
+import com.fenmetix.libsupersdk.util.LogUtil;
+import com.fenmetix.libsupersdk.util.AndroidUtil;
+import com.fenmetix.libsupersdk.util.DataHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -4,8 +4,8 @@ import android.app.Activity
 import com.fenmetix.libopensdk.architecture.network.HttpBuilder
 import com.fenmetix.libopensdk.architecture.network.ICallback
 import com.fenmetix.libopensdk.constant.TrackEventType
-import com.fenmetix.supersdk.utils.LogUtil
-import com.fenmetix.supersdk.utils.data.AndroidUtil
+import com.fenmetix.libsupersdk.util.LogUtil
+import com.fenmetix.libsupersdk.util.AndroidUtil
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 

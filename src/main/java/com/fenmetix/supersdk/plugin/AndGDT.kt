@@ -76,11 +76,11 @@ class AndGDT {
         val title = String.format(permissionTitle, appName)
 
         val content = AndroidUtil.getStringResource(mActivity, "gdt_permission_content")
-        val permissionHandle = PermissionHandle.prepare().permission(PERMISSIONS).explain(title, content)
+        val permissionHandle = PermissionHandle.prepare().permission(*PERMISSIONS).explain(title, content)
         permissionHandle.request(mActivity) { isSuccess, _, _ ->
             LogUtil.d("广点通请求权限是否成功 $isSuccess")
         }
-        PermissionHandle.ignorePermissionRequest(mActivity, PERMISSIONS)
+        PermissionHandle.ignorePermissionRequest(mActivity, *PERMISSIONS)
     }
 
     private fun reportPurchase(data: Map<String, String>) {

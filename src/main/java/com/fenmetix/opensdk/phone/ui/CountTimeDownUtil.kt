@@ -2,7 +2,7 @@ package com.fenmetix.opensdk.phone.ui
 
 import android.os.CountDownTimer
 
-import com.fenmetix.supersdk.utils.data.DataHelper
+import com.fenmetix.libsupersdk.util.DataHelper
 
 /**
  *  描述：倒计时

@@ -1,0 +1,3 @@
+package com.fenmetix.libsupersdk.appevent
+
+class AppCreateEvent
