@@ -79,13 +79,13 @@ class OpenSDKServer(private val port: Int = PORT) {
                 val id = users.getOrPut(phone) { "u" + (10000 + users.size) }
                 ok(JSONObject().put("userId", id).put("phone", phone).put("token", UUID.randomUUID().toString()))
             }
+            route == "order/query" -> ok(JSONObject().put("paid", orders[form["orderId"]] ?: return fail(5, "订单不存在")))
             userId !in users.values -> fail(4, "用户未登录")
             route == "order/create" -> {
                 val orderId = UUID.randomUUID().toString()
                 orders[orderId] = false
                 ok(JSONObject().put("orderId", orderId).put("cashierUrl", "http://127.0.0.1:$port/opensdk-router/cashier?orderId=$orderId"))
             }
-            route == "order/query" -> ok(JSONObject().put("paid", orders[form["orderId"]] ?: return fail(5, "订单不存在")))
             route == "realname/check" -> if (validIdNumber(form["idNumber"] ?: "")) ok() else fail(6, "身份证号不正确")
             route == "wx/openid" -> ok(JSONObject().put("openid", openids.getOrPut("$appId/$userId") { "wx" + UUID.randomUUID() }))
             else -> fail(404, "未知接口 $route")
