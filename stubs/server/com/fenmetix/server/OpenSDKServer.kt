@@ -41,8 +41,6 @@ class OpenSDKServer(private val port: Int = PORT) {
 
     fun start() = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     fun addCoupon(userId: String, expireTime: Long) {
         coupons.getOrPut(userId) { CopyOnWriteArrayList() }.add(expireTime)
     }
