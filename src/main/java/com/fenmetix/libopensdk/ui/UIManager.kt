@@ -83,10 +83,15 @@ class UIManager private constructor() {
     private fun showPage(path: String, query: Map<String, String>) {
         val inst = OpenSDKInst.instance()
         val url = inst.baseUrl + path + "?" + (query + ("appId" to inst.grantApp)).entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") }
-        val page = WebView(inst.activity)
+        pageDialog(inst.activity, url).show()
+    }
+
+    /** A dialog on the activity showing the web page at url. */
+    fun pageDialog(activity: Activity, url: String): Dialog {
+        val page = WebView(activity)
         page.webViewClient = WebViewClient()
         page.loadUrl(url)
-        dialog(inst.activity, page).show()
+        return dialog(activity, page)
     }
 
     companion object {

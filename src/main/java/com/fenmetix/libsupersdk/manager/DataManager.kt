@@ -13,8 +13,8 @@ import java.util.TimeZone
 class DataManager private constructor() {
     var activity: Activity? = null
     var deviceId = ""
-    var ryDeviceId = ""
-    var ryAndroidId = ""
+    val ryDeviceId get() = deviceId
+    val ryAndroidId get() = deviceId
     val ryImei = ""
     val ryOaid = ""
     val ryMac = ""
@@ -32,10 +32,7 @@ class DataManager private constructor() {
 
     fun init(activity: Activity) {
         this.activity = activity
-        val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
-        deviceId = androidId
-        ryDeviceId = androidId
-        ryAndroidId = androidId
+        deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         ryTz = TimeZone.getDefault().id
         deviceVersion = Build.MODEL
         osVersion = Build.VERSION.RELEASE

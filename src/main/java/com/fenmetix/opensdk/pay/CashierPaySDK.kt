@@ -1,8 +1,6 @@
 package com.fenmetix.opensdk.pay
 
 import android.app.Activity
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.fenmetix.libopensdk.asdk.APaySDK
 import com.fenmetix.libopensdk.common.OpenSDKConfigUtil
 import com.fenmetix.libopensdk.constant.OpenSDKPayAction
@@ -34,10 +32,7 @@ class CashierPaySDK : APaySDK {
                 return@request
             }
             val orderId = data.getString("orderId")
-            val cashier = WebView(activity)
-            cashier.webViewClient = WebViewClient()
-            cashier.loadUrl(data.getString("cashierUrl"))
-            val dialog = UIManager.getInstance().dialog(activity, cashier)
+            val dialog = UIManager.getInstance().pageDialog(activity, data.getString("cashierUrl"))
             dialog.setOnDismissListener { checkPaid(orderId, orderInfo.amount) }
             dialog.show()
         }
