@@ -74,7 +74,7 @@ public class OpenSDKInst {
     private String language = "";
     private Map<String, String> deviceInfo = new HashMap<>();
     private static final String BASEURL = "OPENSDK_BASEURL";
-    private String baseUrl = "http://opensdk.example/opensdk-router/";
+    private String baseUrl = "https://opensdk.example/opensdk-router/";
     private String oauthType = "";
     private boolean isLogin = false;
     private String checkPaymentExtra = "";
@@ -232,7 +232,7 @@ public class OpenSDKInst {
         if (!language.equals(LocaleUtil.getDefaultLocale())) {
             LogUtil.d("设置语言与系统语言不同，进行切换");
             String[] languageArray = language.split("_");
-            Locale locale = new Locale(languageArray[0], languageArray[1]);
+            Locale locale = languageArray.length > 1 ? new Locale(languageArray[0], languageArray[1]) : new Locale(languageArray[0]);
             LocaleUtil.updateResources(activity.getApplicationContext(), locale);
         }
         language = language.replace("_", "-");
@@ -365,6 +365,7 @@ public class OpenSDKInst {
             this.orderInfo = orderInfo;
             getPaySDK().init(mActivityRef.get());
             if (getUserInfo() == null) {
+                StatusManager.unlockPayingStatus();
                 this.mPayCallback.onPayResult(OpenSDKPayAction.PAY_FAIL.actionCode, null, "userInfo is null, please login first");
                 return;
             }
@@ -377,6 +378,7 @@ public class OpenSDKInst {
 
     public OpenSDKUserInfo loadUserInfo() {
         OpenSDKUserInfo userInfo = DataManager.getInstance().getRecentLoginAccount();
+        String oauthType = userInfo != null ? userInfo.getOauthType() : this.oauthType;
         LogUtil.d("loadUserInfo: " + oauthType);
         setOauthType(oauthType);
         return userInfo;
@@ -442,7 +444,7 @@ public class OpenSDKInst {
         String oneKeyRote = DataManager.getInstance().getConfigInfo().getOneKeyRote();
         boolean switchOpen = Boolean.parseBoolean(oneKeySwitch);
         // 仅在开关打开时才按设备比例判断
-        boolean finalOpen = switchOpen && Math.abs(this.getDeviceId().hashCode()) % 100 <= Integer.parseInt(oneKeyRote);
+        boolean finalOpen = switchOpen && Math.abs(this.getDeviceId().hashCode()) % 100 < Integer.parseInt(oneKeyRote);
         String initSuccess = DataHelper.instance().getDataByKey("jpushOneKeyInitSuccess");
         isSupportOneKey = finalOpen && Boolean.parseBoolean(initSuccess);
     }

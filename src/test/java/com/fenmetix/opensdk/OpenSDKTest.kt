@@ -12,6 +12,7 @@ import com.fenmetix.libopensdk.constant.OpenSDKUserAction
 import com.fenmetix.libopensdk.constant.TrackEventType
 import com.fenmetix.libopensdk.isdk.OpenSDKLoginCallback
 import com.fenmetix.libopensdk.isdk.OpenSDKPayCallback
+import com.fenmetix.libopensdk.manager.DataManager
 import com.fenmetix.libopensdk.manager.StatusManager
 import com.fenmetix.libopensdk.model.OpenSDKOrderInfo
 import com.fenmetix.libopensdk.model.OpenSDKPayInfo
@@ -96,6 +97,9 @@ class OpenSDKTest {
         assertEquals(Locale("zh", "CN"), activity.applicationContext.resources.configuration.locales[0])
         assertEquals("zh-CN", sdk.language)
         assertEquals(sdk.deviceId, activity.getSharedPreferences(OpenSDKInst.DEVICE_INFO_TAG, 0).getString("device_id", null))
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).applicationInfo!!.metaData.putString(OpenSDKInst.LOCALE, "en")
+        init()
+        assertEquals(Locale("en"), activity.applicationContext.resources.configuration.locales[0])
     }
 
     @Test
@@ -221,6 +225,11 @@ class OpenSDKTest {
         val callback = OpenSDKPayCallback { code, payInfo, msg -> payResults += Triple(code, payInfo, msg) }
         sdk.pay(order, callback)
         assertEquals("请先登录再进行支付操作", lastLog())
+        sdk.setLogin(true)
+        DataManager.getInstance().recentLoginAccount = null
+        sdk.pay(order, callback)
+        assertEquals(Triple(OpenSDKPayAction.PAY_FAIL.actionCode, null, "userInfo is null, please login first"), payResults.removeAt(0))
+        assertFalse(StatusManager.isPaying)
         login("13800000008")
         val orderIds = (1..2).map { attempt ->
             sdk.pay(order, callback)

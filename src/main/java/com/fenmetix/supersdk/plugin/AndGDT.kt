@@ -19,6 +19,7 @@ import com.qq.gdt.action.ChannelType
 import com.qq.gdt.action.GDTAction
 
 import org.json.JSONObject
+import kotlin.math.roundToInt
 
 class AndGDT {
     private lateinit var mActivity: Activity
@@ -90,9 +91,9 @@ class AndGDT {
         // If the amount is missing or unparseable, value stays 0 and a purchase is still logged.
         try {
             if (!strOrderAmount.isNullOrEmpty()) {
-                // The amount is multiplied by 100 and truncated. For example, "12.5" becomes 1250,
-                // but "0.29" becomes 28, because 0.29*100 is 28.999999999999996 as a double.
-                value = (strOrderAmount.toDouble().times(100)).toInt()
+                // The amount is multiplied by 100 and rounded to whole cents. For example, "12.5" becomes 1250
+                // and "0.29" becomes 29, though 0.29*100 is 28.999999999999996 as a double.
+                value = (strOrderAmount.toDouble().times(100)).roundToInt()
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -16,6 +16,7 @@ class CountTimeDownUtil {
     private fun initCountDownTime() {
         val countTimeMills = countTimeMills
 
+        mCountDownTimer?.cancel()
         mCountDownTimer = object : CountDownTimer(countTimeMills, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 if (mListener != null) {
