@@ -22,47 +22,47 @@ public class ReqDataManager {
         return generateReqData(data, extra);
     }
 
-    public static AReqData generateLoginBindData(String loginAction, String superSdkUid, String bindSuperSdkUid, String accessToken, Map<String, String> extra) {
+    public static AReqData generateLoginBindData(String sdkUid, String superSdkUid, String accessToken, String refreshToken, Map<String, String> extra) {
         Map<String, String> data = new HashMap<>();
-        data.put("sdk_uid", loginAction);
+        data.put("sdk_uid", sdkUid);
         data.put("supersdk_uid", superSdkUid);
-        data.put("access_token", bindSuperSdkUid);
-        data.put("refresh_token", accessToken);
+        data.put("access_token", accessToken);
+        data.put("refresh_token", refreshToken);
         return generateReqData(data, extra);
     }
 
-    public static AReqData generateBindUserData(String bindAction, String bindSuperSdkUid, String bindNickname, String bindAccessToken,
-                                                String bindExtend, Map<String, String> extra) {
+    public static AReqData generateBindUserData(String bindChannelId, String superSdkUid, String sdkUid, String accessToken,
+                                                String refreshToken, Map<String, String> extra) {
         Map<String, String> data = new HashMap<>();
-        data.put("bind_channel_id", bindAction);
-        data.put("supersdk_uid", bindSuperSdkUid);
-        data.put("sdk_uid", bindNickname);
-        data.put("access_token", bindAccessToken);
-        data.put("refresh_token", bindExtend);
+        data.put("bind_channel_id", bindChannelId);
+        data.put("supersdk_uid", superSdkUid);
+        data.put("sdk_uid", sdkUid);
+        data.put("access_token", accessToken);
+        data.put("refresh_token", refreshToken);
         return generateReqData(data, extra);
     }
 
-    public static AReqData generateInitBindData(String version, String packageStr) {
+    public static AReqData generateInitBindData(String appId, String channelId) {
         Map<String, String> data = new HashMap<>();
-        data.put("app_id", version);
-        data.put("channel_id", packageStr);
+        data.put("app_id", appId);
+        data.put("channel_id", channelId);
         return generateReqData(data, Collections.<String, String>emptyMap());
     }
 
-    public static AReqData generateBindUserStatus(String action, String versionName, String superSdkUid, String accessToken,
+    public static AReqData generateBindUserStatus(String bindChannelId, String appId, String superSdkUid, String accessToken,
                                                   Map<String, String> extra) {
         Map<String, String> data = new HashMap<>();
-        data.put("app_id", versionName);
-        data.put("bind_channel_id", action);
+        data.put("app_id", appId);
+        data.put("bind_channel_id", bindChannelId);
         data.put("supersdk_uid", superSdkUid);
         data.put("access_token", accessToken);
         return generateReqData(data, extra);
     }
 
-    public static AReqData generateCheckOrderData(String superSdkUid, String userInfo, Map<String, String> extra) {
+    public static AReqData generateCheckOrderData(String superSdkUid, String orderId, Map<String, String> extra) {
         Map<String, String> data = new HashMap<>();
         data.put("supersdk_uid", superSdkUid);
-        data.put("order_id", userInfo);
+        data.put("order_id", orderId);
         return generateReqData(data, extra);
     }
 
@@ -88,9 +88,9 @@ public class ReqDataManager {
             commonRet.put("ry_device_id", ryDeviceDataId);
         }
 
-        String appDataId = DataHelper.instance().getDataByKey("ry_distinctid");
-        if (!TextUtils.isEmpty(appDataId)) {
-            commonRet.put("ry_distinctid", appDataId);
+        String ryDistinctId = DataHelper.instance().getDataByKey("ry_distinctid");
+        if (!TextUtils.isEmpty(ryDistinctId)) {
+            commonRet.put("ry_distinctid", ryDistinctId);
         }
         String gaid = DataHelper.instance().getDataByKey("ry_gaid");
         if (!TextUtils.isEmpty(gaid)) {
