@@ -30,7 +30,7 @@ object AnalyticsTrackUtil {
 
     private var mainActivityRef: WeakReference<Activity>? = null
 
-    private const val reportUrlendPoint = "trace/traceLog"
+    private const val reportEndPoint = "trace/traceLog"
 
     fun init(mActivity: Activity) {
         mainActivityRef = WeakReference(mActivity)
@@ -74,7 +74,7 @@ object AnalyticsTrackUtil {
         report(eventType, "sdk_launch", null, errorCode, errorMsg)
     }
 
-    fun report(eventType: TrackEventType, eventName: String?, stutas: String?, errorCode: String?, errorMsg: String?) {
+    fun report(eventType: TrackEventType, eventName: String?, status: String?, errorCode: String?, errorMsg: String?) {
         if (bOn.not()) return
         try {
             // Returns quietly when init was never called or the activity has been collected.
@@ -99,27 +99,27 @@ object AnalyticsTrackUtil {
             map["error_msg"] = errorMsg ?: ""
             map["report_num"] = eventType.eventNo.toString()
             map["step"] = eventType.name
-            map["states"] = stutas ?: ""
+            map["states"] = status ?: ""
 
             // The event map is nested under "data" with a "time" field. The whole object goes out
             // as one JSON string in the single form field "jsonData".
-            val m = HashMap<String, String>()
+            val form = HashMap<String, String>()
             val data = HashMap<String, Any>()
             data["time"] = dataTime
             data["data"] = map
 
             val json = JSONObject(data).toString()
 
-            m["jsonData"] = json
+            form["jsonData"] = json
 
-            postAsync(m)
+            postAsync(form)
         } catch (e: Exception) {
             LogUtil.d("埋点异常：" + e)
         }
     }
 
     private fun postAsync(data: Map<String, Any>) {
-        builder.doRequest("post", reportUrlendPoint, data, object : ICallback {
+        builder.doRequest("post", reportEndPoint, data, object : ICallback {
             override fun onSuccess(result: String?) {
                 // The report result is not used
             }
