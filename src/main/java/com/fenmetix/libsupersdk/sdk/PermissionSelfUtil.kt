@@ -16,9 +16,9 @@ object PermissionSelfUtil {
     private val WRITE_EXTERNAL_STORAGE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     fun requestPermission(mActivity: Activity, listener: () -> Unit) {
-        val app_name = PermissionUtils.getAppName(mActivity)
+        val appName = PermissionUtils.getAppName(mActivity)
         // The title resource is a format string that takes the app name.
-        val title = String.format(AndroidUtil.getStringResource(mActivity, "opensdk_phone_permission_title"), app_name)
+        val title = String.format(AndroidUtil.getStringResource(mActivity, "opensdk_phone_permission_title"), appName)
         LogUtil.d("AndOpenSDK请求读取设备信息权限结果 $title")
         val msg = AndroidUtil.getStringResource(mActivity, "opensdk_phone_permission_content")
         LogUtil.d("AndOpenSDK请求读取设备信息权限结果 $msg")
@@ -38,9 +38,9 @@ object PermissionSelfUtil {
      * Follows the same flow as requestPermission for storage. The listener runs regardless of the
      * result.
      */
-    private fun requestStoragePermission(mActivity: Activity, app_name: String, listener: () -> Unit) {
+    private fun requestStoragePermission(mActivity: Activity, appName: String, listener: () -> Unit) {
         //存储权限
-        val title = String.format(AndroidUtil.getStringResource(mActivity, "opensdk_storage_permission_title"), app_name)
+        val title = String.format(AndroidUtil.getStringResource(mActivity, "opensdk_storage_permission_title"), appName)
         val msg = AndroidUtil.getStringResource(mActivity, "opensdk_storage_permission_content")
         PermissionHandle.prepare().permission(*WRITE_EXTERNAL_STORAGE).explain(title, msg).request(mActivity) { granted, _, _ ->
             LogUtil.d("AndOpenSDK请求存储权限结果 $granted")
