@@ -8,14 +8,11 @@ import com.fenmetix.libsupersdk.util.DataHelper
  *  描述：倒计时
  */
 class CountTimeDownUtil {
-    private var mTotalTimeMills //倒计时结束时间点
-            : Long = 0
+    private var mTotalTimeMills: Long = 0 //倒计时结束时间点
     private var mListener: OnCountDownListener? = null
     private var mCountDownTimer: CountDownTimer? = null
 
     private fun initCountDownTime() {
-        val countTimeMills = countTimeMills
-
         mCountDownTimer?.cancel()
         mCountDownTimer = object : CountDownTimer(countTimeMills, 1000) {
             override fun onTick(millisUntilFinished: Long) {
