@@ -65,8 +65,7 @@ class AndGDT {
         if (ext == "CreateRole") {
             GDTAction.logAction("REGISTER")
         } else if (ext == "Pay") {
-            val report = event.data
-            reportPurchase(report)
+            reportPurchase(event.data)
         }
     }
 
@@ -93,7 +92,7 @@ class AndGDT {
             if (!strOrderAmount.isNullOrEmpty()) {
                 // The amount is multiplied by 100 and rounded to whole cents. For example, "12.5" becomes 1250
                 // and "0.29" becomes 29, though 0.29*100 is 28.999999999999996 as a double.
-                value = (strOrderAmount.toDouble().times(100)).roundToInt()
+                value = strOrderAmount.toDouble().times(100).roundToInt()
             }
         } catch (e: Exception) {
             e.printStackTrace()
