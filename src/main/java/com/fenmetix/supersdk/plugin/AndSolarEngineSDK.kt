@@ -51,7 +51,7 @@ class AndSolarEngineSDK {
         val appKey = AndroidUtil.getAppMetaData(mActivity, AndSolarEngineConfig.TRACK_APP_KEY)
         // Without an appKey the engine is never initialized, so isReYunInit stays false and every
         // submit is dropped.
-        if (appKey.isNullOrEmpty()) {
+        if (appKey.isEmpty()) {
             LogUtil.d("热力引擎初始化失败，缺少热力引擎appKey参数！")
             return
         }
@@ -126,8 +126,8 @@ class AndSolarEngineSDK {
         // stays empty.
         val attributionProperty = JSONObject()
         data.keys.forEach {
-            val value = data[it.toString()] ?: ""
-            attributionProperty.put(it.toString(), value)
+            val value = data[it] ?: ""
+            attributionProperty.put(it, value)
         }
 
         val properties = JSONObject()
@@ -146,7 +146,7 @@ class AndSolarEngineSDK {
         }
 
         // Only CreateRole is dispatched; other ext values are ignored.
-        when (event.data["ext"] as String?) {
+        when (event.data["ext"]) {
             "CreateRole" -> createRole(event)
         }
     }
@@ -169,7 +169,6 @@ class AndSolarEngineSDK {
     }
 
     private fun createOrder(event: SubmitDataEvent) {
-        event.getData()
         LogUtil.d("SubmitDataEvent，createOrder：")
         LogUtil.d("trackEvent ${event.data}")
         val attributes = JSONObject()
