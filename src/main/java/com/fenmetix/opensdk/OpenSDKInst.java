@@ -114,7 +114,7 @@ public class OpenSDKInst {
         this.orderInfo = orderInfo;
     }
 
-    ILoginListener innerloginListener = new ILoginListener() {
+    ILoginListener innerLoginListener = new ILoginListener() {
         @Override
         public void onLoginResult(int code, OpenSDKUserInfo userInfo, String msg) {
             if (mLoginCallback != null) {
@@ -133,7 +133,7 @@ public class OpenSDKInst {
     };
 
     public ILoginListener getLoginCallback() {
-        return innerloginListener;
+        return innerLoginListener;
     }
 
     public IPayListener getPayCallback() {
@@ -152,8 +152,8 @@ public class OpenSDKInst {
         return mUser;
     }
 
-    public void setUser(User mUser) {
-        this.mUser = mUser;
+    public void setUser(User user) {
+        this.mUser = user;
     }
 
     private AUserSDK getUserSDK() {
@@ -350,7 +350,7 @@ public class OpenSDKInst {
         isLogin = login;
     }
 
-    public void pay(OpenSDKOrderInfo orderInfo, OpenSDKPayCallback mPayCallback) {
+    public void pay(OpenSDKOrderInfo orderInfo, OpenSDKPayCallback payCallback) {
         if (StatusManager.isInitSuccess() == false) {
             LogUtil.d("初始化成功才能调用支付接口");
             return;
@@ -361,7 +361,7 @@ public class OpenSDKInst {
         }
         if (StatusManager.isPaying() == false) {
             StatusManager.lockPayingStatus();
-            this.mPayCallback = mPayCallback;
+            this.mPayCallback = payCallback;
             this.orderInfo = orderInfo;
             getPaySDK().init(mActivityRef.get());
             if (getUserInfo() == null) {
@@ -441,10 +441,10 @@ public class OpenSDKInst {
 
     public void loadOneKeySupport() {
         String oneKeySwitch = DataManager.getInstance().getConfigInfo().getOneKeySwitch();
-        String oneKeyRote = DataManager.getInstance().getConfigInfo().getOneKeyRote();
+        String oneKeyRate = DataManager.getInstance().getConfigInfo().getOneKeyRate();
         boolean switchOpen = Boolean.parseBoolean(oneKeySwitch);
         // 仅在开关打开时才按设备比例判断
-        boolean finalOpen = switchOpen && Math.abs(this.getDeviceId().hashCode()) % 100 < Integer.parseInt(oneKeyRote);
+        boolean finalOpen = switchOpen && Math.abs(this.getDeviceId().hashCode()) % 100 < Integer.parseInt(oneKeyRate);
         String initSuccess = DataHelper.instance().getDataByKey("jpushOneKeyInitSuccess");
         isSupportOneKey = finalOpen && Boolean.parseBoolean(initSuccess);
     }

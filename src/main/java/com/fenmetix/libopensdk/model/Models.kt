@@ -1,7 +1,7 @@
 package com.fenmetix.libopensdk.model
 
 /** The server's config. */
-class ConfigInfo(val oneKeySwitch: String, val oneKeyRote: String)
+class ConfigInfo(val oneKeySwitch: String, val oneKeyRate: String)
 
 class CouponModel(val expireTime: Long)
 
